@@ -1,0 +1,5 @@
+package android.graphics;
+
+/** Named by Drawable.setColorFilter, which applies none. */
+public class ColorFilter {
+}

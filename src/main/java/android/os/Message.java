@@ -1,0 +1,5 @@
+package android.os;
+
+/** Named by the dialog message setters, which keep no message. */
+public final class Message {
+}

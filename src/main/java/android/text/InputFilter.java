@@ -1,0 +1,5 @@
+package android.text;
+
+/** Named by the filter setters; filters are kept but not applied. */
+public interface InputFilter {
+}

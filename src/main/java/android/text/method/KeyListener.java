@@ -1,0 +1,5 @@
+package android.text.method;
+
+/** Named by TextView.setKeyListener, which keeps none. */
+public interface KeyListener {
+}

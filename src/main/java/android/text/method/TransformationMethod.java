@@ -1,0 +1,5 @@
+package android.text.method;
+
+/** Named by TextView.setTransformationMethod, which keeps none. */
+public interface TransformationMethod {
+}

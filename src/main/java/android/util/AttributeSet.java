@@ -1,0 +1,5 @@
+package android.util;
+
+/** Layout XML attributes; nothing is inflated here, so none are read. */
+public interface AttributeSet {
+}

@@ -1,0 +1,5 @@
+package android.view;
+
+/** What holds a view: a ViewGroup here. */
+public interface ViewParent {
+}

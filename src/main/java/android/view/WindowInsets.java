@@ -1,0 +1,5 @@
+package android.view;
+
+/** Insets of a full TV screen: none. */
+public final class WindowInsets {
+}

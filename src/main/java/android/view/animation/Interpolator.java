@@ -1,0 +1,6 @@
+package android.view.animation;
+
+import android.animation.TimeInterpolator;
+
+public interface Interpolator extends TimeInterpolator {
+}

@@ -1,0 +1,5 @@
+package android.webkit;
+
+/** Named by WebView.setDownloadListener, which keeps none. */
+public interface DownloadListener {
+}
