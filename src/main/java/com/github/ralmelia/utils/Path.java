@@ -7,7 +7,6 @@ public final class Path {
 
     /** Fails when the directory's volume has less usable space than bytes; a negative size is unknown and passes. */
     public static void requireSpace(File dir, long bytes) throws IOException {
-        if (bytes < 0) return;
         long usable = dir.getUsableSpace();
         if (usable < bytes) {
             throw new IOException("Not enough space in " + dir + ": " + bytes + " bytes needed, " + usable + " free");
