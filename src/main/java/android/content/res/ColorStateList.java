@@ -18,7 +18,7 @@ public class ColorStateList {
 
     public int getColorForState(int[] stateSet, int defaultColor) {
         for (int i = 0; i < stateSpecs.length; i++) {
-            if (StateListDrawable.matches(stateSpecs[i], stateSet == null ? new int[0] : stateSet)) {
+            if (StateListDrawable.matches(stateSpecs[i], stateSet)) {
                 return colors[i];
             }
         }
