@@ -90,12 +90,11 @@ public final class Net implements AutoCloseable {
 		HttpUrl.Builder target = HttpUrl.get(url).newBuilder();
 		NetOptions.toMap(options.getParams()).forEach(target::addQueryParameter);
 		String full = target.build().toString();
-		Request request = cookies(builder(full, options), full, options)
+		Request request = builder(full, options)
 				.method(method, method.equals("GET") || method.equals("HEAD") ? null : body(options, charset))
 				.build();
 		Call call = track(client(options).build().newCall(request));
 		try (Response response = call.execute()) {
-			saveCookies(response, options);
 			return new Result(response.code(), response.headers().toMultimap(), response.request().url().toString(),
 					read(response, buffer, charset), null);
 		} catch (IOException e) {
@@ -155,8 +154,10 @@ public final class Net implements AutoCloseable {
 	public NetSocket socket(String url, String options, NetSocket.Listener listener) throws IOException {
 		NetOptions values = NetOptions.from(options);
 		checkOpen();
-		// NetSocket keeps its own connect and idle timeouts, so only the ping interval is set here.
-		OkHttpClient client = OkHttp.client().newBuilder().pingInterval(values.getPing(), TimeUnit.MILLISECONDS).build();
+		// NetSocket keeps its own connect and idle timeouts, so OkHttp's are turned off and only the
+		// ping interval is set here.
+		OkHttpClient client = OkHttp.client().newBuilder().connectTimeout(0, TimeUnit.MILLISECONDS)
+				.readTimeout(0, TimeUnit.MILLISECONDS).pingInterval(values.getPing(), TimeUnit.MILLISECONDS).build();
 		Request request = socketRequest(url, values);
 		NetSocket socket = new NetSocket(this, url, values, listener);
 		sockets.add(socket);
@@ -209,13 +210,21 @@ public final class Net implements AutoCloseable {
 		return cookie == null ? builder : builder.header("Cookie", cookie);
 	}
 
-	private static OkHttpClient.Builder client(NetOptions options) {
-		return OkHttp.client().newBuilder()
+	private OkHttpClient.Builder client(NetOptions options) {
+		OkHttpClient.Builder builder = OkHttp.client().newBuilder()
 				.connectTimeout(options.getTimeout(), TimeUnit.MILLISECONDS)
 				.readTimeout(options.getTimeout(), TimeUnit.MILLISECONDS)
 				.writeTimeout(options.getTimeout(), TimeUnit.MILLISECONDS)
 				.callTimeout(options.getCallTimeout(), TimeUnit.MILLISECONDS)
 				.followRedirects(options.isRedirect());
+		// Each hop, the first request and every followed redirect, sends the jar's cookies for its
+		// own URL and keeps its own Set-Cookie.
+		if (options.isCookie()) builder.addNetworkInterceptor(chain -> {
+			Response response = chain.proceed(cookies(chain.request().newBuilder(), chain.request().url().toString(), options).build());
+			saveCookies(response, options);
+			return response;
+		});
+		return builder;
 	}
 
 	private Call track(Call call) {

@@ -118,14 +118,21 @@ class NetTest {
 
 	@Test
 	void cookieTrueSendsTheCookieSetByAnEarlierResponse() throws Exception {
-		server.enqueue(new MockResponse().setHeader("Set-Cookie", "sid=abc; Path=/"));
+		server.enqueue(new MockResponse().setResponseCode(302).setHeader("Set-Cookie", "sid=abc; Path=/")
+				.setHeader("Location", "/next"));
+		server.enqueue(new MockResponse());
+		server.enqueue(new MockResponse().setResponseCode(302)
+				.setHeader("Location", "http://localhost:" + server.getPort() + "/land"));
 		server.enqueue(new MockResponse());
 		server.enqueue(new MockResponse());
 		net.request(url("/login"), "{\"cookie\":true}");
-		net.request(url("/next"), "{\"cookie\":true}");
+		net.request(url("/go"), "{\"cookie\":true}");
 		net.request(url("/plain"), null);
 		server.takeRequest();
+		// The redirect's own cookie is kept and sent on the next hop; another host gets none of it.
 		assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
+		assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
+		assertNull(server.takeRequest().getHeader("Cookie"));
 		assertNull(server.takeRequest().getHeader("Cookie"));
 	}
 
