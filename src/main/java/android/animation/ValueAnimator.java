@@ -83,6 +83,7 @@ public class ValueAnimator extends Animator {
             int index = Math.min(ints.length - 2, (int) position);
             float local = position - index;
             if (argb) return mixColor(ints[index], ints[index + 1], local);
+            if (evaluator != null) return ((TypeEvaluator<Object>) evaluator).evaluate(local, ints[index], ints[index + 1]);
             return Math.round(ints[index] + (ints[index + 1] - ints[index]) * local);
         }
         if (objects != null && objects.length > 0) {
@@ -171,7 +172,8 @@ public class ValueAnimator extends Animator {
                 return;
             }
         }
-        apply(1);
+        // Like start, an odd repeat count in REVERSE mode ends back at the start value.
+        apply(repeatMode == REVERSE && (repeatCount % 2) == 1 ? 0f : 1f);
         finish();
     }
 

@@ -26,6 +26,7 @@ public class Dialog implements DialogInterface {
     private boolean cancelable = true;
     private boolean created;
     private boolean showing;
+    private boolean hidden;
     private CharSequence title;
     private Activity owner;
     private OnCancelListener cancelListener;
@@ -191,15 +192,18 @@ public class Dialog implements DialogInterface {
     public void hide() {
         if (showing) {
             showing = false;
+            hidden = true;
             PluginWindows.dismissed(this);
         }
     }
 
     public void dismiss() {
         // Also asks PluginWindows, so a dialog it still lists is removed and its onStop and
-        // dismiss listener run. Unregistering always happens, even when not shown.
-        boolean shown = showing || PluginWindows.showing(this);
+        // dismiss listener run; a hidden dialog counts as shown. Unregistering always happens,
+        // even when not shown.
+        boolean shown = showing || hidden || PluginWindows.showing(this);
         showing = false;
+        hidden = false;
         PluginWindows.dismissed(this);
         if (!shown) return;
         onStop();

@@ -128,13 +128,16 @@ public class BitmapFactory {
         Inflater inflater = new Inflater();
         inflater.setInput(compressed.toByteArray());
         int remaining = filteredLength;
-        while (remaining > 0 && !inflater.finished()) {
-            int n = inflater.inflate(buffer, 0, Math.min(buffer.length, remaining));
-            if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-            inflated.write(buffer, 0, n);
-            remaining -= n;
+        try {
+            while (remaining > 0 && !inflater.finished()) {
+                int n = inflater.inflate(buffer, 0, Math.min(buffer.length, remaining));
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+                inflated.write(buffer, 0, n);
+                remaining -= n;
+            }
+        } finally {
+            inflater.end();
         }
-        inflater.end();
         if (remaining > 0) return null;
         byte[] filtered = inflated.toByteArray();
 

@@ -256,9 +256,10 @@ public class Path {
     }
 
     public void offset(float dx, float dy) {
-        // Finishing first means the open contour is shifted too. Finished arrays are modified in
-        // place.
+        // Finishing first means the open contour is shifted too. Finished arrays are copied
+        // first, since a copied or added path shares them with its source.
         finish();
+        done.replaceAll(float[]::clone);
         for (float[] contour : done) {
             for (int i = 0; i + 1 < contour.length; i += 2) {
                 contour[i] += dx;

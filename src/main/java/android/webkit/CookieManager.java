@@ -30,7 +30,7 @@ public class CookieManager {
     }
     /**
      * The cookie is stored under its host, or under a Domain attribute only when that domain
-     * equals the host or is one of its parent suffixes.
+     * equals the host or is one of its parent suffixes with at least two labels.
      */
     public void setCookie(String url, String value) {
         String host = host(url);
@@ -43,7 +43,7 @@ public class CookieManager {
             String d = attr.substring(7).trim().toLowerCase(Locale.ROOT);
             // A leading dot is dropped so ".example.com" and "example.com" share one jar entry.
             if (d.startsWith(".")) d = d.substring(1);
-            if (!d.isEmpty() && (host.equals(d) || host.endsWith("." + d))) domain = d;
+            if (!d.isEmpty() && (host.equals(d) || d.indexOf('.') > 0 && host.endsWith("." + d))) domain = d;
         }
         String pair = parts[0].trim();
         int eq = pair.indexOf('=');

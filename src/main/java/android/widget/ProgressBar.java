@@ -58,7 +58,7 @@ public class ProgressBar extends View {
         tvboxProgress(progress, false);
     }
 
-    void tvboxProgress(int progress, boolean fromUser) {
+    synchronized void tvboxProgress(int progress, boolean fromUser) {
         // Clamped to [min, max], e.g. 150 with max 100 gives 100; an unchanged value returns early
         // so no refresh fires.
         int next = Math.max(min, Math.min(max, progress));

@@ -466,7 +466,7 @@ public final class PluginWindows {
                 return "OK";
             case 17039379:
                 return "Yes";
-            case 17039380:
+            case 17039361:
                 return "Copy";
             case 17039371:
                 return "Paste";

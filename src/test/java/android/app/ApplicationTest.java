@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,9 +39,11 @@ class ApplicationTest {
 
     @Test
     void stockButtonTextComesFromTheApplicationsResources() throws Exception {
-        TestHost.show(() -> new AlertDialog.Builder(app).setTitle("Play").setPositiveButton(17039370, null).show());
-        JSONObject button = TestHost.windows().getJSONObject(0).getJSONArray("buttons").getJSONObject(0);
-        assertEquals("OK", button.getString("text"));
+        TestHost.show(() -> new AlertDialog.Builder(app).setTitle("Play").setPositiveButton(17039370, null)
+                .setNegativeButton(17039361, null).show());
+        JSONArray buttons = TestHost.windows().getJSONObject(0).getJSONArray("buttons");
+        assertEquals("OK", buttons.getJSONObject(0).getString("text"));
+        assertEquals("Copy", buttons.getJSONObject(1).getString("text"));
     }
 
     @Test

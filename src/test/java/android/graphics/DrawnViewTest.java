@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -84,5 +85,20 @@ class DrawnViewTest {
         // Half red over opaque blue mixes them; over a transparent pixel it stays as painted.
         assertEquals(0xFF80007F, bitmap.pixels[0]);
         assertEquals(0x80FF0000, bitmap.pixels[1]);
+    }
+
+    @Test
+    void copiesMoveWithoutTheirSource() {
+        Path path = new Path();
+        path.addRect(0, 0, 10, 10, Path.Direction.CW);
+        new Path(path).offset(100, 100);
+        RectF bounds = new RectF(0, 0, 0, 0);
+        path.computeBounds(bounds, true);
+        assertEquals(10f, bounds.right);
+
+        GradientDrawable shape = new GradientDrawable();
+        shape.setBounds(0, 0, 10, 10);
+        shape.getConstantState().newDrawable().setBounds(0, 0, 50, 50);
+        assertEquals(10, shape.getBounds().right);
     }
 }

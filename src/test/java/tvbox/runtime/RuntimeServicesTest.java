@@ -118,6 +118,17 @@ class RuntimeServicesTest {
         slowing.setInterpolator(new DecelerateInterpolator());
         slowing.setCurrentFraction(.5f);
         assertEquals(75f, slowing.getAnimatedValue());
+
+        TextView text = new TextView(TestHost.app());
+        ObjectAnimator.ofArgb(text, "textColor", 0xFF0000FF, 0xFF00FF00).setCurrentFraction(.5f);
+        assertEquals(0xFF008080, text.getCurrentTextColor());
+
+        // An odd repeat count in REVERSE mode ends back at the start value.
+        ValueAnimator back = ValueAnimator.ofFloat(0, 100);
+        back.setRepeatMode(ValueAnimator.REVERSE);
+        back.setRepeatCount(1);
+        back.end();
+        assertEquals(0f, back.getAnimatedValue());
     }
 
     @Test

@@ -33,7 +33,7 @@ public abstract class Drawable implements Cloneable {
         }
     }
 
-    private final Rect bounds = new Rect();
+    private Rect bounds = new Rect();
     /**
      * Never null: setState replaces null with an empty array.
      */
@@ -136,13 +136,15 @@ public abstract class Drawable implements Cloneable {
     }
 
     public ConstantState getConstantState() {
-        // Each call builds a new factory. newDrawable gives a field-by-field clone, or this same
-        // instance if cloning is refused.
+        // Each call builds a new factory. newDrawable gives a field-by-field clone with its own
+        // bounds, or this same instance if cloning is refused.
         return new ConstantState() {
             @Override
             public Drawable newDrawable() {
                 try {
-                    return (Drawable) Drawable.this.clone();
+                    Drawable copy = (Drawable) Drawable.this.clone();
+                    copy.bounds = new Rect(bounds);
+                    return copy;
                 } catch (CloneNotSupportedException ignored) {
                     return Drawable.this;
                 }

@@ -85,6 +85,7 @@ public final class Download implements AutoCloseable {
     private long sampleBytes;
     private long callbackTime;
     private Callback callback;
+    private volatile Object run;
     private Future<?> future;
     private int lastProgress;
 
@@ -213,7 +214,7 @@ public final class Download implements AutoCloseable {
     }
 
     public java.io.File get() {
-        doInBackground();
+        doInBackground(run);
         return target;
     }
 
@@ -237,7 +238,8 @@ public final class Download implements AutoCloseable {
         this.canceled = false;
         this.paused = false;
         this.callback = callback;
-        this.future = Task.submit(this::doInBackground);
+        Object run = this.run = new Object();
+        this.future = Task.submit(() -> doInBackground(run));
     }
 
     public Download cancel() {
@@ -261,13 +263,13 @@ public final class Download implements AutoCloseable {
         return speed;
     }
 
-    private void doInBackground() {
+    private void doInBackground(Object run) {
         try {
             download(null, null);
-            postCallback(callback -> callback.success(target));
+            postCallback(run, callback -> callback.success(target));
         } catch (Exception e) {
-            if (paused && callback != null) postCallback(Callback::paused);
-            else handleError(e);
+            if (paused && callback != null) postCallback(run, Callback::paused);
+            else handleError(run, e);
         }
     }
 
@@ -298,24 +300,24 @@ public final class Download implements AutoCloseable {
         if (!changed && now - callbackTime < TimeUnit.MILLISECONDS.toNanos(500)) return;
         callbackTime = now;
         if (changed) lastProgress = progress;
-        postCallback(callback -> {
+        postCallback(run, callback -> {
             callback.progress(length, bytes, currentSpeed);
             if (changed) callback.progress(progress);
         });
     }
 
-    private void handleError(Exception e) {
+    private void handleError(Object run, Exception e) {
         if (callback == null) throw new RuntimeException(e.getMessage(), e);
-        else postCallback(callback -> callback.error(e.getMessage()));
+        else postCallback(run, callback -> callback.error(e.getMessage()));
     }
 
-    private void postCallback(Consumer<Callback> action) {
+    private void postCallback(Object run, Consumer<Callback> action) {
         Callback callback = this.callback;
-        // The callback is checked again on the main thread, so events queued before a cancel or a
-        // new start are dropped.
-        if (callback == null || canceled) return;
+        // The callback and run are checked again on the main thread, so events queued before a
+        // cancel or a new start are dropped, and a run that a new start replaced reports nothing.
+        if (callback == null || canceled || this.run != run) return;
         MainThread.handler.post(() -> {
-            if (!canceled && this.callback == callback) action.accept(callback);
+            if (!canceled && this.callback == callback && this.run == run) action.accept(callback);
         });
     }
 

@@ -344,6 +344,7 @@ public final class NetSocket implements AutoCloseable {
 			callback.accept(this, event);
 		} catch (Throwable e) {
 			SpiderDebug.log(e);
+			if (failure == null) failure = e;
 			try {
 				finish(1006, "", Net.Result.failure(e).error);
 			} catch (RuntimeException | Error closing) {

@@ -134,6 +134,9 @@ class NetTest {
 		assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
 		assertNull(server.takeRequest().getHeader("Cookie"));
 		assertNull(server.takeRequest().getHeader("Cookie"));
+		// A Domain naming only the top-level label is no parent domain, so other sites get none.
+		CookieManager.getInstance().setCookie("http://a.example.com/", "tld=x; Domain=com");
+		assertNull(CookieManager.getInstance().getCookie("http://other.com/"));
 	}
 
 	@Test
@@ -298,6 +301,37 @@ class NetTest {
 		File cache = new File(dir, ".downloads");
 		while (cache.list().length > 0) Thread.sleep(20);
 		assertFalse(cancelled.exists());
+	}
+
+	@Test
+	void startAgainAfterCancelReportsOnlyTheNewRun() throws Exception {
+		server.enqueue(new MockResponse().setBody(new Buffer().write(random(64 * 1024))).throttleBody(16 * 1024, 250, TimeUnit.MILLISECONDS));
+		server.enqueue(new MockResponse().setBody("done"));
+		CountDownLatch started = new CountDownLatch(1);
+		BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+		Download.Callback callback = new Download.Callback() {
+			@Override
+			public void progress(int value) {
+				started.countDown();
+			}
+
+			@Override
+			public void error(String msg) {
+				ended.add("error " + msg);
+			}
+
+			@Override
+			public void success(File file) {
+				ended.add("success");
+			}
+		};
+		Download download = Download.create(url("/r"), new File(dir, "r.bin"));
+		download.start(callback);
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		download.cancel();
+		// The canceled run is still unwinding when the next starts; its error is not the new run's.
+		download.start(callback);
+		assertEquals("success", ended.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
