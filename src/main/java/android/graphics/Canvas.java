@@ -340,8 +340,8 @@ public class Canvas {
             return;
         }
         // A null src means the whole source bitmap.
-        Rect source2 = src != null ? src : new Rect(0, 0, source.getWidth(), source.getHeight());
-        if (source2.isEmpty()) {
+        Rect region = src != null ? src : new Rect(0, 0, source.getWidth(), source.getHeight());
+        if (region.isEmpty()) {
             return;
         }
         int alpha = paint == null ? 255 : paint.getAlpha();
@@ -354,16 +354,16 @@ public class Canvas {
             // Nearest-neighbour sampling maps each pixel center proportionally into src. With dst
             // width 10 at left 0, src width 5 and x = 3, u is 0.35 and sx is 1.
             float v = (y + .5f - dy - dst.top) / dst.height();
-            int sy = source2.top + (int) Math.floor(v * source2.height());
+            int sy = region.top + (int) Math.floor(v * region.height());
             // Samples outside src or outside the source bitmap are skipped.
-            if (sy < source2.top || sy >= source2.bottom || sy < 0
+            if (sy < region.top || sy >= region.bottom || sy < 0
                     || sy >= source.getHeight()) {
                 continue;
             }
             for (int x = Math.max(0, x0); x < Math.min(bitmap.getWidth(), x1); x++) {
                 float u = (x + .5f - dx - dst.left) / dst.width();
-                int sx = source2.left + (int) Math.floor(u * source2.width());
-                if (sx < source2.left || sx >= source2.right || sx < 0
+                int sx = region.left + (int) Math.floor(u * region.width());
+                if (sx < region.left || sx >= region.right || sx < 0
                         || sx >= source.getWidth()) {
                     continue;
                 }

@@ -27,7 +27,7 @@ public class Paint {
     /**
      * Opaque black, which reset() restores.
      */
-    private int color = 0xFF000000;
+    private int color = Color.BLACK;
     private Style style = Style.FILL;
     private Cap cap = Cap.BUTT;
     private Join join = Join.MITER;
@@ -171,11 +171,11 @@ public class Paint {
     }
 
     public void setFakeBoldText(boolean fakeBold) {
-        flags = fakeBold ? flags | 0x20 : flags & ~0x20;
+        flags = fakeBold ? flags | FAKE_BOLD_TEXT_FLAG : flags & ~FAKE_BOLD_TEXT_FLAG;
     }
 
     public boolean isFakeBoldText() {
-        return (flags & 0x20) != 0;
+        return (flags & FAKE_BOLD_TEXT_FLAG) != 0;
     }
 
     /**
@@ -199,7 +199,7 @@ public class Paint {
 
     public void reset() {
         flags = 0;
-        color = 0xFF000000;
+        color = Color.BLACK;
         style = Style.FILL;
         cap = Cap.BUTT;
         join = Join.MITER;

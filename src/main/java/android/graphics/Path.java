@@ -245,9 +245,9 @@ public class Path {
     public void addRoundRect(RectF rect, float[] radii, Direction dir) {
         // Only the first two entries are used, as rx and ry. ry defaults to radii[0], and a
         // missing array gives square corners.
-        float tl = radii == null || radii.length == 0 ? 0 : radii[0];
-        float tr = radii == null || radii.length <= 1 ? tl : radii[1];
-        addRoundRect(rect, tl, tr, dir);
+        float rx = radii == null || radii.length == 0 ? 0 : radii[0];
+        float ry = radii == null || radii.length <= 1 ? rx : radii[1];
+        addRoundRect(rect, rx, ry, dir);
     }
 
     public void addPath(Path source) {
