@@ -92,26 +92,26 @@ public class View implements Drawable.Callback {
     }
 
     public interface OnFocusChangeListener {
-        void onFocusChange(android.view.View view, boolean hasFocus);
+        void onFocusChange(View view, boolean hasFocus);
     }
 
     public interface OnKeyListener {
-        boolean onKey(android.view.View view, int keyCode, KeyEvent event);
+        boolean onKey(View view, int keyCode, KeyEvent event);
     }
 
     public interface OnTouchListener {
-        boolean onTouch(android.view.View view, MotionEvent event);
+        boolean onTouch(View view, MotionEvent event);
     }
 
     public interface OnLayoutChangeListener {
-        void onLayoutChange(android.view.View view, int left, int top, int right, int bottom,
+        void onLayoutChange(View view, int left, int top, int right, int bottom,
                             int oldLeft, int oldTop, int oldRight, int oldBottom);
     }
 
     public interface OnAttachStateChangeListener {
-        void onViewAttachedToWindow(android.view.View view);
+        void onViewAttachedToWindow(View view);
 
-        void onViewDetachedFromWindow(android.view.View view);
+        void onViewDetachedFromWindow(View view);
     }
 
     public interface OnSystemUiVisibilityChangeListener {
@@ -1051,15 +1051,15 @@ public class View implements Drawable.Callback {
     public void layout(int l, int t, int r, int b) {
         // Any change to position, not just to size, counts as changed. The old size is always
         // passed as 0 by 0.
-        boolean sizeChanged = (l != left) || (t != top) || (r != right) || (b != bottom);
+        boolean changed = (l != left) || (t != top) || (r != right) || (b != bottom);
         left = l;
         top = t;
         right = r;
         bottom = b;
         // onSizeChanged runs before onLayout, so a subclass can size its content before children
         // are placed.
-        if (sizeChanged) onSizeChanged(r - l, b - t, 0, 0);
-        onLayout(sizeChanged, l, t, r, b);
+        if (changed) onSizeChanged(r - l, b - t, 0, 0);
+        onLayout(changed, l, t, r, b);
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {

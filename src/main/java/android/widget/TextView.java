@@ -260,8 +260,7 @@ public class TextView extends View {
         // All caps affects only the description; the stored text keeps its case.
         out.put("type", "text").put("text", allCaps ? shown.toUpperCase() : shown);
         if (hint != null && hint.length() > 0) out.put("hint", hint.toString());
-        int color = getCurrentTextColor();
-        out.put("color", PluginWindows.hex(color));
+        out.put("color", PluginWindows.hex(getCurrentTextColor()));
         float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         // Pixels go back to sp rounded to one decimal, e.g. 42 px at density 1.5 gives 28.0.
         out.put("size", Math.round(getTextSize() / scaledDensity * 10f) / 10f);

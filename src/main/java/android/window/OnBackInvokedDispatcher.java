@@ -1,7 +1,7 @@
 package android.window;
 
 public interface OnBackInvokedDispatcher {
-    void registerOnBackInvokedCallback(int i, OnBackInvokedCallback onBackInvokedCallback);
+    void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback onBackInvokedCallback);
 
     void unregisterOnBackInvokedCallback(OnBackInvokedCallback onBackInvokedCallback);
 
