@@ -10,6 +10,7 @@ import com.github.ralmelia.utils.Task;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public final class Download implements AutoCloseable {
             "If-Modified-Since",
             "If-Unmodified-Since"
     );
-    private final java.io.File target;
+    private final File target;
     private final Set<Call> requests = ConcurrentHashMap.newKeySet();
     private Request original;
     private Request transferRequest;
@@ -89,10 +90,10 @@ public final class Download implements AutoCloseable {
     private Future<?> future;
     private int lastProgress;
 
-    private java.io.File directory;
-    private java.io.File previousDirectory;
-    private java.io.File partial;
-    private java.io.File metadata;
+    private File directory;
+    private File previousDirectory;
+    private File partial;
+    private File metadata;
     private String key;
     private Closeable retained;
     private String validator = "";
@@ -115,18 +116,18 @@ public final class Download implements AutoCloseable {
     private int threads;
     private boolean rangeUnsupported;
 
-    public static Download create(String url, java.io.File target) {
+    public static Download create(String url, File target) {
         return new Download(url, target);
     }
 
-    public Download(String url, java.io.File target) {
+    public Download(String url, File target) {
         this(new Request.Builder().url(url).tag(url).build(), target);
     }
 
-    public Download(Request request, java.io.File target) {
+    public Download(Request request, File target) {
         this.original = request;
         this.target = target;
-        this.directory = new java.io.File(target.getAbsoluteFile().getParentFile(), ".downloads");
+        this.directory = new File(target.getAbsoluteFile().getParentFile(), ".downloads");
     }
 
     public Download tag(String tag) {
@@ -134,19 +135,19 @@ public final class Download implements AutoCloseable {
         return this;
     }
 
-    public Download directory(java.io.File directory) {
+    public Download directory(File directory) {
         this.directory = directory;
         return this;
     }
 
-    public Download previousDirectory(java.io.File directory) {
+    public Download previousDirectory(File directory) {
         this.previousDirectory = directory;
         return this;
     }
 
-    public static synchronized Closeable retain(java.io.File... files) throws IOException {
+    public static synchronized Closeable retain(File... files) throws IOException {
         Set<String> paths = new HashSet<>();
-        for (java.io.File file : files) paths.add(file.getCanonicalPath());
+        for (File file : files) paths.add(file.getCanonicalPath());
         for (String path : paths) RETAINED.merge(path, 1, Integer::sum);
         return () -> {
             synchronized (Download.class) {
@@ -162,21 +163,21 @@ public final class Download implements AutoCloseable {
      * Recursively deletes the given file or directory, skipping retained paths and the directories
      * that contain them.
      */
-    public static synchronized void clearCache(java.io.File file) throws IOException {
+    public static synchronized void clearCache(File file) throws IOException {
         String path = file.getCanonicalPath();
         for (String retained : RETAINED.keySet()) {
             // Nothing inside a retained path is deleted.
-            if (path.equals(retained) || path.startsWith(retained + java.io.File.separator)) return;
+            if (path.equals(retained) || path.startsWith(retained + File.separator)) return;
         }
         if (Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
-            java.io.File[] children = file.listFiles();
+            File[] children = file.listFiles();
             if (children == null) throw new IOException("Unable to list " + file);
-            for (java.io.File child : children) clearCache(child);
+            for (File child : children) clearCache(child);
         }
         // A directory that still holds a retained path is kept after its other children are
         // cleared.
         for (String retained : RETAINED.keySet()) {
-            if (retained.startsWith(path + java.io.File.separator)) return;
+            if (retained.startsWith(path + File.separator)) return;
         }
         Files.deleteIfExists(file.toPath());
     }
@@ -213,12 +214,12 @@ public final class Download implements AutoCloseable {
         return this;
     }
 
-    public java.io.File get() {
+    public File get() {
         doInBackground(run);
         return target;
     }
 
-    public java.io.File get(CancellationSignal cancellation, ProgressListener progress) throws IOException {
+    public File get(CancellationSignal cancellation, ProgressListener progress) throws IOException {
         cancellation.throwIfCanceled();
         cancellation.setOnCancelListener(() -> {
             canceled = true;
@@ -350,8 +351,8 @@ public final class Download implements AutoCloseable {
         String name = resume
                 ? Crypto.sha256(original.url() + "\n" + identity(original))
                 : UUID.randomUUID().toString();
-        this.partial = new java.io.File(directory, name + ".part");
-        this.metadata = new java.io.File(directory, name + ".part.properties");
+        this.partial = new File(directory, name + ".part");
+        this.metadata = new File(directory, name + ".part.properties");
         String path = partial.getCanonicalPath();
         // ACTIVE holds the canonical partial path, so two downloads of the same request in this
         // process fail fast instead of writing into one file.
@@ -400,42 +401,42 @@ public final class Download implements AutoCloseable {
 
     private void migratePartial() throws IOException {
         if (previousDirectory == null || !validator.isEmpty()) return;
-        java.io.File previous = new java.io.File(previousDirectory, partial.getName());
+        File previous = new File(previousDirectory, partial.getName());
         String path = previous.getCanonicalPath();
         // Only migrates when metadata exists and no other download or cleanup holds the old path.
         // ACTIVE guards the old location during the copy.
-        if (!new java.io.File(previous.getPath() + ".properties").isFile() || !ACTIVE.add(path)) return;
+        if (!new File(previous.getPath() + ".properties").isFile() || !ACTIVE.add(path)) return;
         try {
             for (String suffix : PART_SUFFIXES) {
-                java.io.File source = new java.io.File(previous.getPath() + suffix);
+                File source = new File(previous.getPath() + suffix);
                 if (source.isFile()) Files.copy(
                         source.toPath(),
-                        new java.io.File(partial.getPath() + suffix).toPath()
+                        new File(partial.getPath() + suffix).toPath()
                 );
             }
             // prepare runs again so the copied files are read and checked as if they had always
             // been here. The old copies are deleted only after that succeeds.
             prepare();
             for (String suffix : PART_SUFFIXES) {
-                Files.deleteIfExists(new java.io.File(previous.getPath() + suffix).toPath());
+                Files.deleteIfExists(new File(previous.getPath() + suffix).toPath());
             }
         } finally {
             ACTIVE.remove(path);
         }
     }
 
-    public static void clearExpired(java.io.File directory) throws IOException {
-        java.io.File[] files = directory.listFiles((ignored, name) -> CACHE_FILE.matcher(name).matches());
+    public static void clearExpired(File directory) throws IOException {
+        File[] files = directory.listFiles((ignored, name) -> CACHE_FILE.matcher(name).matches());
         if (files == null) return;
         long cutoff = System.currentTimeMillis() - MAX_AGE;
-        for (java.io.File file : files) clearExpiredFile(directory, file, cutoff);
+        for (File file : files) clearExpiredFile(directory, file, cutoff);
     }
 
-    private static void clearExpiredFile(java.io.File directory, java.io.File file, long cutoff) throws IOException {
-        java.util.regex.Matcher name = CACHE_FILE.matcher(file.getName());
+    private static void clearExpiredFile(File directory, File file, long cutoff) throws IOException {
+        Matcher name = CACHE_FILE.matcher(file.getName());
         if (!name.matches() || !file.isFile()) return;
-        java.io.File data = new java.io.File(directory, name.group(1));
-        java.io.File info = new java.io.File(data.getPath() + ".properties");
+        File data = new File(directory, name.group(1));
+        File info = new File(data.getPath() + ".properties");
         String path = data.getCanonicalPath();
         if (!ACTIVE.add(path)) return;
         try {
@@ -445,17 +446,17 @@ public final class Download implements AutoCloseable {
         }
     }
 
-    private static void clearExpiredFiles(java.io.File data, java.io.File info, long cutoff) throws IOException {
+    private static void clearExpiredFiles(File data, File info, long cutoff) throws IOException {
         long modified = Math.max(data.lastModified(), info.lastModified());
-        modified = Math.max(modified, new java.io.File(info.getPath() + ".tmp").lastModified());
+        modified = Math.max(modified, new File(info.getPath() + ".tmp").lastModified());
         for (int i = 0; i < MAX_PARTS; i++) {
-            modified = Math.max(modified, new java.io.File(data.getPath() + "." + i).lastModified());
+            modified = Math.max(modified, new File(data.getPath() + "." + i).lastModified());
         }
         if (modified >= cutoff) return;
         Files.deleteIfExists(info.toPath());
         Files.deleteIfExists(data.toPath());
-        Files.deleteIfExists(new java.io.File(info.getPath() + ".tmp").toPath());
-        for (int i = 0; i < MAX_PARTS; i++) Files.deleteIfExists(new java.io.File(data.getPath() + "." + i).toPath());
+        Files.deleteIfExists(new File(info.getPath() + ".tmp").toPath());
+        for (int i = 0; i < MAX_PARTS; i++) Files.deleteIfExists(new File(data.getPath() + "." + i).toPath());
     }
 
     private void prepare() throws IOException {
@@ -687,7 +688,7 @@ public final class Download implements AutoCloseable {
     }
 
     private long validateInitialRange(Response response, Request request, long contentLength) throws IOException {
-        java.util.regex.Matcher range = CONTENT_RANGE.matcher(response.header("Content-Range", ""));
+        Matcher range = CONTENT_RANGE.matcher(response.header("Content-Range", ""));
         try {
             if (!range.matches()) throw new IllegalArgumentException();
             long start = Long.parseLong(range.group(1));
@@ -787,8 +788,8 @@ public final class Download implements AutoCloseable {
         throw new IOException("Invalid download range");
     }
 
-    private java.io.File part(int index) {
-        return new java.io.File(directory, partial.getName() + "." + index);
+    private File part(int index) {
+        return new File(directory, partial.getName() + "." + index);
     }
 
     private void downloadRemainingParts(Call parent, BiConsumer<Long, Long> progress) throws IOException {
@@ -1231,7 +1232,7 @@ public final class Download implements AutoCloseable {
     }
 
     private void writeMetadata(Properties info) throws IOException {
-        java.io.File temp = new java.io.File(metadata.getPath() + ".tmp");
+        File temp = new File(metadata.getPath() + ".tmp");
         try {
             try (FileOutputStream output = new FileOutputStream(temp)) {
                 info.store(output, null);
@@ -1297,7 +1298,7 @@ public final class Download implements AutoCloseable {
         // Switching to ranges only pays off when the sample was long enough to be meaningful and
         // the rest would still take at least five seconds. Returning false keeps the single stream
         // going.
-        if (elapsed < MIN_SAMPLE_NANOS || remaining < (double) MIN_REMAINING_NANOS) return false;
+        if (elapsed < MIN_SAMPLE_NANOS || remaining < MIN_REMAINING_NANOS) return false;
         // Slice zero already holds the first MIN_PART_BYTES written in sequence, so positions[0]
         // starts at total. Part count is at least four because split required length of at least 4
         // MiB.
@@ -1386,7 +1387,7 @@ public final class Download implements AutoCloseable {
 
         void error(String msg);
 
-        void success(java.io.File file);
+        void success(File file);
     }
 
     @FunctionalInterface

@@ -89,8 +89,7 @@ public final class Net implements AutoCloseable {
 		String method = options.getMethod().toUpperCase(Locale.ROOT);
 		HttpUrl.Builder target = HttpUrl.get(url).newBuilder();
 		NetOptions.toMap(options.getParams()).forEach(target::addQueryParameter);
-		String full = target.build().toString();
-		Request request = builder(full, options)
+		Request request = builder(target.build().toString(), options)
 				.method(method, method.equals("GET") || method.equals("HEAD") ? null : body(options, charset))
 				.build();
 		Call call = track(client(options).build().newCall(request));

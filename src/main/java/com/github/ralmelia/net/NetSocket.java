@@ -347,9 +347,8 @@ public final class NetSocket implements AutoCloseable {
 			if (failure == null) failure = e;
 			try {
 				finish(1006, "", Net.Result.failure(e).error);
-			} catch (RuntimeException | Error closing) {
-				if (failure == null) return closing;
-				if (failure != closing) failure.addSuppressed(closing);
+			} catch (RuntimeException | Error finishError) {
+				if (failure != finishError) failure.addSuppressed(finishError);
 			}
 		} finally {
 			// After the close event the listener reference is dropped; no later event can be
