@@ -53,8 +53,8 @@ public class CookieManager {
         // attributes, including Expires, are not checked.
         boolean expired = false;
         for (int i = 1; i < parts.length; i++) {
-            String a = parts[i].trim().toLowerCase(Locale.ROOT);
-            if (a.equals("max-age=0") || a.startsWith("max-age=-")) expired = true;
+            String attr = parts[i].trim().toLowerCase(Locale.ROOT);
+            if (attr.equals("max-age=0") || attr.startsWith("max-age=-")) expired = true;
         }
         // Each domain map is synchronized so writers can share it, and insertion order is kept so
         // getCookie returns cookies in the order they were first set.

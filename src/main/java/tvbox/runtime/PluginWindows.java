@@ -64,7 +64,7 @@ public final class PluginWindows {
     }
 
     public static boolean any() {
-        // The lock is released before overlays() so the registry lock is never held while the host
+        // The lock is released before overlay() so the registry lock is never held while the host
         // activity is queried.
         synchronized (PluginWindows.class) {
             if (!showing.isEmpty()) {
@@ -72,7 +72,7 @@ public final class PluginWindows {
             }
         }
         // An overlay with at least one child also counts as an open window.
-        return overlays() != null;
+        return overlay() != null;
     }
 
     // Whether a dialog is still open in the registry.
@@ -94,7 +94,7 @@ public final class PluginWindows {
         // The data URI wins; shared text is used only when the intent has no data.
         String link = intent == null ? null : intent.getDataString();
         if (link == null && intent != null) {
-            link = intent.getStringExtra("android.intent.extra.TEXT");
+            link = intent.getStringExtra(Intent.EXTRA_TEXT);
         }
         if (link != null) {
             openLink(link);
@@ -196,7 +196,7 @@ public final class PluginWindows {
         settle();
         JSONArray windows = onMain(() -> {
             JSONArray list = new JSONArray();
-            View overlay = overlays();
+            View overlay = overlay();
             JSONObject overlayNode = overlay == null ? null : overlay.tvboxNode();
             // The overlay is listed only when it describes itself.
             if (overlayNode != null) {
@@ -245,7 +245,7 @@ public final class PluginWindows {
                 }
             }
             // The overlay is a target only for id 0 and only while it holds a view.
-            View overlay = id == ACTIVITY_WINDOW ? overlays() : null;
+            View overlay = id == ACTIVITY_WINDOW ? overlay() : null;
             if (dialog == null && overlay == null) {
                 return null;
             }
@@ -255,9 +255,9 @@ public final class PluginWindows {
             IntFunction<View> find = node -> window != null ? window.tvboxFind(node) : overlay.tvboxFind(node);
             JSONObject values = event.optJSONObject("values");
             if (values != null) {
-                Iterator<?> keys = values.keys();
+                Iterator<String> keys = values.keys();
                 while (keys.hasNext()) {
-                    String key = String.valueOf(keys.next());
+                    String key = keys.next();
                     // Value keys are node ids as decimal strings; a key that is not a number makes
                     // parseInt throw and the whole event fail.
                     View view = find.apply(Integer.parseInt(key));
@@ -322,7 +322,7 @@ public final class PluginWindows {
     }
 
     // The host overlay, or null when it holds no view.
-    private static View overlays() {
+    private static View overlay() {
         Activity activity = ActivityThread.currentActivityThread().hostActivity();
         View decor = activity == null ? null : activity.getWindow().peekDecorView();
         return decor instanceof ViewGroup group && group.getChildCount() > 0 ? decor : null;
@@ -369,7 +369,7 @@ public final class PluginWindows {
             for (Dialog dialog : windows()) {
                 dialog.tvboxClose();
             }
-            View overlay = overlays();
+            View overlay = overlay();
             if (overlay instanceof ViewGroup group) {
                 group.removeAllViews();
             }
