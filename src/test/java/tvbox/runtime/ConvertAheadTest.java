@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ConvertAheadTest {
 
-    private static final String P = "com/github/ralmelia/spider/";
+    private static final String PACKAGE = "com/github/ralmelia/spider/";
     @TempDir
     static Path dir;
     private static Path jar;
@@ -55,7 +55,7 @@ class ConvertAheadTest {
                     return-object v0
                 .end method
                 """);
-        String item = type("Demo$Item", P + "Helper", """
+        String item = type("Demo$Item", PACKAGE + "Helper", """
                 .annotation system Ldalvik/annotation/EnclosingClass;
                     value = L%sDemo;
                 .end annotation
@@ -74,8 +74,8 @@ class ConvertAheadTest {
                     return-object v0
                 .end method
                 """);
-        String extra = type("Extra", P + "Helper", ".implements L%sNamed;\n");
-        String named = ".class public abstract interface L" + P + "Named;\n.super Ljava/lang/Object;\n"
+        String extra = type("Extra", PACKAGE + "Helper", ".implements L%sNamed;\n");
+        String named = ".class public abstract interface L" + PACKAGE + "Named;\n.super Ljava/lang/Object;\n"
                 + ".method public static id()I\n.registers 1\nconst/4 v0, 1\nreturn v0\n.end method\n";
         jar = dir.resolve("plugin.jar");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
@@ -86,7 +86,7 @@ class ConvertAheadTest {
     }
 
     private static String type(String name, String parent, String body) {
-        return ".class public L" + P + name + ";\n.super L" + parent + ";\n" + body.formatted(P)
+        return ".class public L" + PACKAGE + name + ";\n.super L" + parent + ";\n" + body.formatted(PACKAGE)
                 + ".method public constructor <init>()V\n.registers 1\n"
                 + "invoke-direct {p0}, L" + parent + ";-><init>()V\nreturn-void\n.end method\n";
     }

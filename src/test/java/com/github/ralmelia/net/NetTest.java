@@ -81,8 +81,6 @@ class NetTest {
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
-	// Issue 9
-
 	@Test
 	void getSendsParamsAndHeaderAndReportsTheFinalUrl() throws Exception {
 		server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/b"));
@@ -184,8 +182,6 @@ class NetTest {
 		assertNotNull(waiting.get(5, TimeUnit.SECONDS).error);
 		assertThrows(IllegalStateException.class, () -> net.request(url("/"), null));
 	}
-
-	// Issue 10
 
 	/** Serves data with an ETag, honouring Range; with cut, the first full response breaks off halfway. */
 	private void serve(byte[] data, boolean cut) {
